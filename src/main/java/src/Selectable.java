@@ -1,0 +1,6 @@
+package src;
+
+public abstract interface Selectable
+  extends GameObject 
+{
+}

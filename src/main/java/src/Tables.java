@@ -1,0 +1,22 @@
+package src;
+
+public abstract interface Tables
+  extends GameObject 
+{
+  public static final int[][] nodeLinks = { { 0, 1, 2, 3, 4 }, { 5, 6, 7, 8, 9 }, { 10, 11, 12, 13, 14 } };
+  public static final int[] costs = buildCosts();
+  public static final int[] sizes = buildSizes();
+
+  static int[] buildCosts()
+  {
+    boolean[] flagsA = { true, true, true, true, true, true, true, true, false };
+    boolean[] flagsB = { false, true, true, true, true, false, false };    
+    return new int[] { 4, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 6 };
+  }
+
+  static int[] buildSizes()
+  {
+    int[] resultA = { 2, 2, 6, 1, 0 };
+    return new int[] { 7, 6, 4, 5 };
+  }
+}
