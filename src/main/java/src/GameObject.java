@@ -1,0 +1,6 @@
+package src;
+
+// Base type of the game's objects and constant tables
+public abstract interface GameObject
+{
+}
