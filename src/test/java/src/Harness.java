@@ -17,27 +17,38 @@ public abstract class Harness
   protected MainMIDlet midlet;
   protected MapScreen menu;
 
-  // A new emulator with empty record stores, the menu opened from the title screen
-  protected MapScreen start() throws Exception
+  // A new emulator with empty record stores, on the title screen
+  protected void launch()
   {
     Headless.main(new String[] { "--usesystemclassloader", "src.MainMIDlet" });
-    return openMenu();
+    attach();
   }
 
-  // The MIDlet started again in the same emulator, its record stores kept
-  protected MapScreen restart() throws Exception
-  {
-    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-    return openMenu();
-  }
-
-  private MapScreen openMenu() throws Exception
+  private void attach()
   {
     this.midlet = (MainMIDlet) MIDletBridge.getCurrentMIDlet();
     this.menu = (MapScreen) this.midlet.game.stage;
+  }
+
+  // Launched, the menu opened from the title screen
+  protected void start() throws Exception
+  {
+    launch();
+    openMenu();
+  }
+
+  // The MIDlet started again in the same emulator, its record stores kept
+  protected void restart() throws Exception
+  {
+    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    attach();
+    openMenu();
+  }
+
+  private void openMenu() throws Exception
+  {
     waitFor(() -> MapScreen.introTime >= GameCanvas.durations[0]);
     press(FIRE);
-    return this.menu;
   }
 
   // Presses a key and waits until the loop took it and the menu stands still

@@ -3,16 +3,14 @@ package src;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 public class MenuTest extends Harness
 {
   @Test
   public void startsOnTheTitleScreenAndOpensTheMenuOnceTheLogoIsIn() throws Exception
   {
-    Headless.main(new String[] { "--usesystemclassloader", "src.MainMIDlet" });
-    this.midlet = (MainMIDlet) org.microemu.MIDletBridge.getCurrentMIDlet();
-    this.menu = (MapScreen) this.midlet.game.stage;
+    launch();
+    MapScreen.introTime = 0;
     this.midlet.game.keyPressed(FIRE);
     waitFor(() -> GameCanvas.keyState == 0);
     assertEquals(0, this.menu.state);
