@@ -144,9 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public final void destroy()
   {
     this.loop = null;
-    if (player != null)
-      player.close();
-    player = null;
+    closePlayer();
   }
 
   public final void quit()
@@ -220,10 +218,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public static void playSound(int id, boolean loop)
   {
+    closePlayer();
     try
     {
-      if (player != null)
-        player.close();
       player = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/" + id + ".mid"), "audio/midi");
       player.setLoopCount(loop ? -1 : 1);
       player.start();
@@ -231,11 +228,16 @@ public final class GameCanvas extends Canvas implements Runnable
     catch (Exception e) {}
   }
 
-  public static void disableSound()
+  private static void closePlayer()
   {
     if (player != null)
       player.close();
     player = null;
+  }
+
+  public static void disableSound()
+  {
+    closePlayer();
     saveData[1] = 0;
     saveSettings();
   }
@@ -306,11 +308,12 @@ public final class GameCanvas extends Canvas implements Runnable
   public static void drawFade(int x, int y, int w, int h)
   {
     int[] row = new int[w];
+    int color = screenGraphics.getColor();
     for (int i = 0; i < h; i++)
     {
       int alpha = 255 * (y < centerY ? h - i : i + 1) / h;
       for (int j = 0; j < w; j++)
-        row[j] = alpha << 24 | screenGraphics.getColor();
+        row[j] = alpha << 24 | color;
       screenGraphics.drawRGB(row, 0, w, x, y + i, w, 1, true);
     }
   }
@@ -346,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int space = text.indexOf(' ', end + 1);
         if (space < 0 || space > lineEnd)
           space = lineEnd;
-        if (end > start && font.stringWidth(text.substring(start, space)) > w)
+        if (end > start && stringWidth(text.substring(start, space)) > w)
           break;
         end = space;
       }
