@@ -192,10 +192,10 @@ public final class MapScreen
     this.nodes.put(GameCanvas.getString(id), mapNode);
   }
 
-  public final void setState(int estado)
+  public final void setState(int state)
   {
     prevY = nodeY;
-    switch (estado)
+    switch (state)
     {
     case 0:  
       this.transitioning = false;
@@ -207,10 +207,10 @@ public final class MapScreen
       targetY = (GameCanvas.marginHeight + rowHeight + this.stackSize * rowSpacing);
       if ((this.state == 3) || (this.state == 4))
       {
-        int[] arrayOfInt = findNode(this.currentNode[((this.state == 3) ? 4 : 5)]);        
-        while (arrayOfInt[1] == 0)
-          arrayOfInt = findNode(arrayOfInt[((this.state == 3) ? 4 : 5)]);        
-        moveToNode(arrayOfInt[0]);
+        int[] node = findNode(this.currentNode[((this.state == 3) ? 4 : 5)]);        
+        while (node[1] == 0)
+          node = findNode(node[((this.state == 3) ? 4 : 5)]);        
+        moveToNode(node[0]);
       }
       break;
     case 2:  
@@ -224,7 +224,7 @@ public final class MapScreen
     case 7:  
     case 8:  
     case 9:
-      GameCanvas.scrollText = GameCanvas.getString(estado == 5 ? 192 : estado == 6 ? 55 : estado == 7 ? 53 : estado == 8 ? 54 : 52);
+      GameCanvas.scrollText = GameCanvas.getString(state == 5 ? 192 : state == 6 ? 55 : state == 7 ? 53 : state == 8 ? 54 : 52);
       GameCanvas.scrollPosition = (rowHeight + GameCanvas.marginHeight - GameCanvas.panelHeights[1] << 10);
       GameCanvas.softKeyMode = 3;
       targetY = GameCanvas.panelHeights[1];
@@ -236,16 +236,16 @@ public final class MapScreen
         GameCanvas.saveData[(4 + GameCanvas.levelSelection[0])] = 1;
     }
     stepTime = 0;
-    if (this.state == estado)
+    if (this.state == state)
       stepLimit = 250;
-    else if ((estado == 3) || (estado == 4))
+    else if ((state == 3) || (state == 4))
       stepLimit = 200;
     else
       stepLimit = 1000;    
-    if ((estado != 0) && (prevY != targetY))
+    if ((state != 0) && (prevY != targetY))
       this.transitioning = true;    
     GameCanvas.keyState = 0;
-    this.state = estado;
+    this.state = state;
   }
 
   public final void release()
@@ -257,9 +257,9 @@ public final class MapScreen
     System.gc();
   }
 
-  public final void handleKey(int accion)
+  public final void handleKey(int key)
   {
-	  int nuevoEstado;
+	  int language;
     if (this.transitioning)
       return;    
     switch (this.state)
@@ -275,10 +275,10 @@ public final class MapScreen
     case 1:
       if ((GameCanvas.isKeyPressed(32)) || (GameCanvas.isKeyPressed(64)))
       {
-        boolean animados = false;
-        int[] arrayIcaria = this.currentNode;
-        while (!animados)
-          if (arrayIcaria[2] >= 0)
+        boolean done = false;
+        int[] node = this.currentNode;
+        while (!done)
+          if (node[2] >= 0)
           {
             if (((this.currentNode[0] >= 132) && (this.currentNode[0] <= 134)) || ((this.currentNode[0] >= 37) && (this.currentNode[0] <= 39)))
             {
@@ -287,16 +287,16 @@ public final class MapScreen
               setNodeField(103, 3, this.currentNode[0]);
               setNodeField(48, 3, this.currentNode[0]);
             }            
-            arrayIcaria = findNode(arrayIcaria[2]);            
-            if (arrayIcaria[1] == 1)
+            node = findNode(node[2]);            
+            if (node[1] == 1)
             {
-              moveToNode(arrayIcaria[0]);
+              moveToNode(node[0]);
               setState(this.state);
-              animados = true;
+              done = true;
             }
           } else {        	  
             // negative targets are menu actions
-            switch (arrayIcaria[2])
+            switch (node[2])
             {
             case -22:
               setNodeField(100, 1, 1);
@@ -333,8 +333,8 @@ public final class MapScreen
             case -12:  
             case -13:  
             case -14:      
-            	nuevoEstado = Math.abs(arrayIcaria[2]) - Math.abs(-9);           	
-            	GameCanvas.setLanguage((byte) nuevoEstado);
+            	language = Math.abs(node[2]) - Math.abs(-9);           	
+            	GameCanvas.setLanguage((byte) language);
             	GameCanvas.saveSettings();
             	initNodes();
             	break;
@@ -360,17 +360,17 @@ public final class MapScreen
               setState(2);
               break;
         }            
-              animados = true;
+              done = true;
             }          
       }
       else if (GameCanvas.isKeyPressed(128))
       {
         if (this.currentNode[3] >= 0)
         {
-          int[] arrayOfInt = findNode(this.currentNode[3]);          
-          while (arrayOfInt[1] == 0)
-            arrayOfInt = findNode(arrayOfInt[3]);
-          moveToNode(arrayOfInt[0]);
+          int[] node = findNode(this.currentNode[3]);          
+          while (node[1] == 0)
+            node = findNode(node[3]);
+          moveToNode(node[0]);
           setState(this.state);
         }      
       }
@@ -385,7 +385,7 @@ public final class MapScreen
     case 7:  
     case 8:  
     case 9:
-      if (accion == 128)
+      if (key == 128)
       {
         GameCanvas.textScrolling = false;
         setState(1);
