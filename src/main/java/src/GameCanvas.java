@@ -297,10 +297,10 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     if (filled)
     {
-      screenGraphics.setColor(colorTable[Tables.nodeLinks[theme][1]]);
+      screenGraphics.setColor(colorTable[Tables.themeColors[theme][1]]);
       screenGraphics.fillRoundRect(x, y, w, h, 8, 8);
     }
-    screenGraphics.setColor(colorTable[Tables.nodeLinks[theme][0]]);
+    screenGraphics.setColor(colorTable[Tables.themeColors[theme][0]]);
     screenGraphics.drawRoundRect(x, y, w - 1, h - 1, 8, 8);
   }
 

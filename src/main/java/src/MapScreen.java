@@ -72,7 +72,7 @@ public final class MapScreen
   private static final int arcX = GameCanvas.centerX - (arcWidth >> 1);
   private int elapsed;
   private int sweepAngle;
-  private int scrollOffset;
+  private int arrowTime;
   private static int[] branchSlots = new int[3];
   public static int rowHeight;
   public static int rowSpacing;
@@ -121,7 +121,7 @@ public final class MapScreen
     nodeY = GameCanvas.marginHeight + rowHeight;
     nodeTextY = GameCanvas.centerY - (nodeY >> 1);
     baseWidth = nodeWidth - GameCanvas.marginWidth;
-    this.scrollOffset = 0;
+    this.arrowTime = 0;
   }
 
   private void initNodes()
@@ -481,7 +481,7 @@ public final class MapScreen
         labelY += GameCanvas.fontHeight * this.stepTime / this.stepLimit * (this.state == 3 ? 1 : -1);      
       int s1;
       selectedNode = s1 = popNode();
-      GameCanvas.screenGraphics.setColor(GameCanvas.colorTable[nodeLinks[GameCanvas.theme][3]]);
+      GameCanvas.screenGraphics.setColor(GameCanvas.colorTable[themeColors[GameCanvas.theme][3]]);
       drawNodeLabel(s1, labelY);     
       int n = (this.stackSize >> 1) + (this.stackSize > 1 ? 1 : 0);      
       for (int i1 = 1; i1 < n; i1++)
@@ -509,8 +509,8 @@ public final class MapScreen
       {
         int i2 = GameCanvas.stringWidth(GameCanvas.getString(selectedNode)) + GameCanvas.arrowGap;
         int i3 = i2 >> 1;        
-        GameCanvas.arrowSprite.draw(graphics, GameCanvas.centerX - i3, labelY + (GameCanvas.fontHeight >> 1), 0, GameCanvas.arrowSprite.frame(0, this.scrollOffset += delta));
-        GameCanvas.arrowSprite.draw(graphics, GameCanvas.centerX + i3, labelY + (GameCanvas.fontHeight >> 1), 1, GameCanvas.arrowSprite.frame(0, this.scrollOffset += delta));
+        GameCanvas.arrowSprite.draw(graphics, GameCanvas.centerX - i3, labelY + (GameCanvas.fontHeight >> 1), 0, GameCanvas.arrowSprite.frame(0, this.arrowTime += delta));
+        GameCanvas.arrowSprite.draw(graphics, GameCanvas.centerX + i3, labelY + (GameCanvas.fontHeight >> 1), 1, GameCanvas.arrowSprite.frame(0, this.arrowTime += delta));
        
       }
       if ((this.state == 3) || (this.state == 4))
@@ -644,7 +644,7 @@ public final class MapScreen
       this.sweepAngle = (360 * this.elapsed / 1000);
       GameCanvas.setFont(GameCanvas.textFont);
       GameCanvas.resetClip();
-      graphics.setColor(GameCanvas.colorTable[nodeLinks[GameCanvas.theme][3]]);
+      graphics.setColor(GameCanvas.colorTable[themeColors[GameCanvas.theme][3]]);
       graphics.drawArc(arcX, labelY, arcWidth, GameCanvas.fontHeight, 0, this.sweepAngle);
       if (this.sweepAngle > 360)
         this.sweepAngle = 360;      
