@@ -282,7 +282,7 @@ public final class MapScreen
           {
             if (((this.currentNode[0] >= 132) && (this.currentNode[0] <= 134)) || ((this.currentNode[0] >= 37) && (this.currentNode[0] <= 39)))
             {
-              GameCanvas.levelSelection[0] = (byte)(0 + this.currentNode[0] - ((this.currentNode[0] >= 132) && (this.currentNode[0] <= 134) ? 132 : 37));
+              GameCanvas.levelSelection[0] = (byte)(this.currentNode[0] - ((this.currentNode[0] >= 132) && (this.currentNode[0] <= 134) ? 132 : 37));
               setNodeField(36, 3, this.currentNode[0]);
               setNodeField(103, 3, this.currentNode[0]);
               setNodeField(48, 3, this.currentNode[0]);
@@ -333,7 +333,7 @@ public final class MapScreen
             case -12:  
             case -13:  
             case -14:      
-            	language = Math.abs(node[2]) - Math.abs(-9);           	
+            	language = Math.abs(node[2]) - 9;           	
             	GameCanvas.setLanguage((byte) language);
             	GameCanvas.saveSettings();
             	initNodes();
@@ -431,7 +431,7 @@ public final class MapScreen
   {
     GameCanvas.drawPanel(true, GameCanvas.theme, nodeX, nodeTextY, nodeWidth, nodeY);
     GameCanvas.setFont(GameCanvas.titleFont);
-    GameCanvas.drawStringId(this.state != 1 && this.state != 3 && this.state != 4 && this.state != 10 ? (int)(this.state == 2 ? 29 : this.state == 5 ? 58 : this.state == 6 ? 60 : this.state == 7 ? 57 : this.state == 8 ? 59 : this.state == 9 ? 56 : 105) : ((int)(this.currentNode[3] == 101 ? 71 : this.currentNode[3] == branchSlots[0] ? 132 + GameCanvas.levelSelection[0] : findNode(this.currentNode[3])[0])), nodeX + (nodeWidth >> 1), nodeTextY + GameCanvas.titleOffsetY, 1);
+    GameCanvas.drawStringId(this.state != 1 && this.state != 3 && this.state != 4 && this.state != 10 ? (this.state == 2 ? 29 : this.state == 5 ? 58 : this.state == 6 ? 60 : this.state == 7 ? 57 : this.state == 8 ? 59 : this.state == 9 ? 56 : 105) : (this.currentNode[3] == 101 ? 71 : this.currentNode[3] == branchSlots[0] ? 132 + GameCanvas.levelSelection[0] : findNode(this.currentNode[3])[0]), nodeX + (nodeWidth >> 1), nodeTextY + GameCanvas.titleOffsetY, 1);
     if (!this.transitioning)
     {
       int i = nodeTextY + GameCanvas.titleOffsetY + rowHeight;
@@ -607,7 +607,7 @@ public final class MapScreen
       if (j != 0)
       {
         introTime += delta;
-        introY = 0 - (0 - introOffset) * (introTime - GameCanvas.durations[0]) * (introTime - GameCanvas.durations[0]) / (GameCanvas.durations[0] * GameCanvas.durations[0]);
+        introY = introOffset * (introTime - GameCanvas.durations[0]) * (introTime - GameCanvas.durations[0]) / (GameCanvas.durations[0] * GameCanvas.durations[0]);
       }      
       if (i != 0)
       {

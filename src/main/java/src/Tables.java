@@ -9,14 +9,11 @@ public abstract interface Tables
 
   static int[] buildCosts()
   {
-    boolean[] flagsA = { true, true, true, true, true, true, true, true, false };
-    boolean[] flagsB = { false, true, true, true, true, false, false };    
     return new int[] { 4, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 6 };
   }
 
   static int[] buildSizes()
   {
-    int[] resultA = { 2, 2, 6, 1, 0 };
     return new int[] { 7, 6, 4, 5 };
   }
 }
