@@ -80,10 +80,10 @@ public final class MapScreen
   public static int nodeInnerWidth;
   public static int nodeX;
   public static int nodeTextX;
+  public static int nodeHeight;
   public static int nodeY;
-  public static int nodeTextY;
-  public static int prevY;
-  public static int targetY;
+  public static int prevHeight;
+  public static int targetHeight;
   public static int labelY;
   public static int selectedNode;
   public static int stepTime;
@@ -118,8 +118,8 @@ public final class MapScreen
     nodeInnerWidth = nodeWidth - GameCanvas.marginWidth;
     nodeX = GameCanvas.centerX - (nodeWidth >> 1);
     nodeTextX = nodeX + GameCanvas.marginX;
-    nodeY = GameCanvas.marginHeight + rowHeight;
-    nodeTextY = GameCanvas.centerY - (nodeY >> 1);
+    nodeHeight = GameCanvas.marginHeight + rowHeight;
+    nodeY = GameCanvas.centerY - (nodeHeight >> 1);
     baseWidth = nodeWidth - GameCanvas.marginWidth;
     this.arrowTime = 0;
   }
@@ -194,7 +194,7 @@ public final class MapScreen
 
   public final void setState(int state)
   {
-    prevY = nodeY;
+    prevHeight = nodeHeight;
     switch (state)
     {
     case 0:  
@@ -204,7 +204,7 @@ public final class MapScreen
     case 1:  	  	
       introY = 0;
       introTime = GameCanvas.durations[0];
-      targetY = (GameCanvas.marginHeight + rowHeight + this.stackSize * rowSpacing);
+      targetHeight = (GameCanvas.marginHeight + rowHeight + this.stackSize * rowSpacing);
       if ((this.state == 3) || (this.state == 4))
       {
         int[] node = findNode(this.currentNode[((this.state == 3) ? 4 : 5)]);        
@@ -217,7 +217,7 @@ public final class MapScreen
       GameCanvas.scrollText = this.credits;
       GameCanvas.scrollPosition = (rowHeight + GameCanvas.marginHeight - GameCanvas.panelHeights[2] << 10);
       GameCanvas.softKeyMode = 3;
-      targetY = GameCanvas.panelHeights[2];
+      targetHeight = GameCanvas.panelHeights[2];
       break;
     case 5:  
     case 6:  
@@ -227,7 +227,7 @@ public final class MapScreen
       GameCanvas.scrollText = GameCanvas.getString(state == 5 ? 192 : state == 6 ? 55 : state == 7 ? 53 : state == 8 ? 54 : 52);
       GameCanvas.scrollPosition = (rowHeight + GameCanvas.marginHeight - GameCanvas.panelHeights[1] << 10);
       GameCanvas.softKeyMode = 3;
-      targetY = GameCanvas.panelHeights[1];
+      targetHeight = GameCanvas.panelHeights[1];
       break;
     case 10:
       this.sweepAngle = (this.elapsed = 0);      
@@ -242,7 +242,7 @@ public final class MapScreen
       stepLimit = 200;
     else
       stepLimit = 1000;    
-    if ((state != 0) && (prevY != targetY))
+    if ((state != 0) && (prevHeight != targetHeight))
       this.transitioning = true;    
     GameCanvas.keyState = 0;
     this.state = state;
@@ -429,13 +429,13 @@ public final class MapScreen
 
   private void drawNodeMap(Graphics graphics, int delta)
   {
-    GameCanvas.drawPanel(true, GameCanvas.theme, nodeX, nodeTextY, nodeWidth, nodeY);
+    GameCanvas.drawPanel(true, GameCanvas.theme, nodeX, nodeY, nodeWidth, nodeHeight);
     GameCanvas.setFont(GameCanvas.titleFont);
-    GameCanvas.drawStringId(this.state != 1 && this.state != 3 && this.state != 4 && this.state != 10 ? (this.state == 2 ? 29 : this.state == 5 ? 58 : this.state == 6 ? 60 : this.state == 7 ? 57 : this.state == 8 ? 59 : this.state == 9 ? 56 : 105) : (this.currentNode[3] == 101 ? 71 : this.currentNode[3] == branchSlots[0] ? 132 + GameCanvas.levelSelection[0] : findNode(this.currentNode[3])[0]), nodeX + (nodeWidth >> 1), nodeTextY + GameCanvas.titleOffsetY, 1);
+    GameCanvas.drawStringId(this.state != 1 && this.state != 3 && this.state != 4 && this.state != 10 ? (this.state == 2 ? 29 : this.state == 5 ? 58 : this.state == 6 ? 60 : this.state == 7 ? 57 : this.state == 8 ? 59 : this.state == 9 ? 56 : 105) : (this.currentNode[3] == 101 ? 71 : this.currentNode[3] == branchSlots[0] ? 132 + GameCanvas.levelSelection[0] : findNode(this.currentNode[3])[0]), nodeX + (nodeWidth >> 1), nodeY + GameCanvas.titleOffsetY, 1);
     if (!this.transitioning)
     {
-      int i = nodeTextY + GameCanvas.titleOffsetY + rowHeight;
-      int j = nodeY - GameCanvas.marginHeight - rowHeight;
+      int i = nodeY + GameCanvas.titleOffsetY + rowHeight;
+      int j = nodeHeight - GameCanvas.marginHeight - rowHeight;
       short k = GameCanvas.panelHeights[0];
       GameCanvas.setFont(GameCanvas.textFont);
       switch (this.state)
@@ -471,8 +471,8 @@ public final class MapScreen
         return;        
       }
       int m = this.stackSize == 2 ? 1 : 0;
-      labelY = (nodeTextY + (nodeY + rowHeight >> 1) - ((this.stackSize & 0x1) == 0 ? GameCanvas.fontHeight : GameCanvas.fontHeight >> 1));
-      graphics.setClip(0, nodeTextY + GameCanvas.titleOffsetY + rowHeight, GameCanvas.screenWidth, nodeY - GameCanvas.marginHeight - rowHeight);
+      labelY = (nodeY + (nodeHeight + rowHeight >> 1) - ((this.stackSize & 0x1) == 0 ? GameCanvas.fontHeight : GameCanvas.fontHeight >> 1));
+      graphics.setClip(0, nodeY + GameCanvas.titleOffsetY + rowHeight, GameCanvas.screenWidth, nodeHeight - GameCanvas.marginHeight - rowHeight);
       if ((this.state == 1) || (this.state == 10))
       {
         if (GameCanvas.selectionFlag) {}
@@ -526,20 +526,20 @@ public final class MapScreen
     else
     {
       this.stepTime += delta;
-      if (prevY < targetY)
+      if (prevHeight < targetHeight)
       {
-        nodeY += (this.stepTime >> 5);        
-        if (nodeY > targetY)
-          nodeY = targetY;        
+        nodeHeight += (this.stepTime >> 5);        
+        if (nodeHeight > targetHeight)
+          nodeHeight = targetHeight;        
       }
-      else if (prevY > targetY)
+      else if (prevHeight > targetHeight)
       {
-        nodeY -= (this.stepTime >> 5);        
-        if (nodeY < targetY)
-          nodeY = targetY;        
+        nodeHeight -= (this.stepTime >> 5);        
+        if (nodeHeight < targetHeight)
+          nodeHeight = targetHeight;        
       }
-      nodeTextY = (GameCanvas.centerY - (nodeY >> 1));      
-      if (nodeY == targetY)
+      nodeY = (GameCanvas.centerY - (nodeHeight >> 1));      
+      if (nodeHeight == targetHeight)
         this.transitioning = false;        
     }
   }
