@@ -51,11 +51,12 @@ public abstract class Harness
     press(FIRE);
   }
 
-  // Presses a key and waits until the loop took it and the menu stands still
+  // Presses a key and waits until the loop took it, the menu stands still and the frame is over
   protected void press(int keyCode) throws Exception
   {
     this.midlet.game.keyPressed(keyCode);
     waitFor(() -> GameCanvas.keyState == 0 && !this.menu.transitioning && this.menu.state != 3 && this.menu.state != 4);
+    Thread.sleep(100);
   }
 
   protected void pressAll(int... keyCodes) throws Exception
